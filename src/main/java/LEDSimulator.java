@@ -167,8 +167,7 @@ public class LEDSimulator
 					}
 				}
 				
-				// A file with no frames leaves colorData empty, so this get fails. frameCnt
-				// advances once per paint, and every repaint shows the next frame.
+				// frameCnt advances once per paint, and every repaint shows the next frame.
 				Color[][] d = colorData.get(frameCnt++);
 				
 				Dimension DS = getSize();
@@ -358,7 +357,7 @@ public class LEDSimulator
 			ll = (double)val / 255.0;
 			
 			if(ll <= 0.008856) l = 903.3 * ll;
-			else l = 119.0 * Math.pow(ll, 1.0 / 3.0) - 16.0;
+			else l = 116.0 * Math.pow(ll, 1.0 / 3.0) - 16.0;
 			
 			l /= 100.0;
 			
@@ -641,11 +640,12 @@ public class LEDSimulator
 					{
 						s = sdfReadLine(IS);
 						
-						// A clean end of file is accepted only at the start of a frame. A frame
+						// A clean end of file is accepted only at the start of a frame after the first. A frame
 						// array is created only when its first cell line exists, so colorData
 						// never holds a partly filled frame.
 						if(y == 0 && x == 0)
 						{
+							if(colorData.isEmpty()) sdfCheckForPrematureEOF(F, s);
 							if(s == null)
 							{
 								System.out.println("");
@@ -825,7 +825,7 @@ public class LEDSimulator
 				{
 					while(true)
 					{
-						yield();
+						Thread.yield();
 						try
 						{
 							int ch = System.in.read();

@@ -285,17 +285,17 @@ public class LEDSimulator
 						
 						int r = (rgb >> 16) & 0xFF;
 						int g = (rgb >> 8) & 0xFF;
-						int b4 = rgb & 0xFF;
+						int bl = rgb & 0xFF;
 						
 						int r2 = (rgb2 >> 16) & 0xFF;
 						int g2 = (rgb2 >> 8) & 0xFF;
-						int b5 = rgb2 & 0xFF;
+						int bl2 = rgb2 & 0xFF;
 						
 						r += r2;
 						g += g2;
-						b4 += b5;
+						bl += bl2;
 						
-						bf.setRGB(x, y, (r >= 255 ? 255 : r) << 16 | (g >= 255 ? 255 : g) << 8 | (b4 >= 255 ? 255 : b4));
+						bf.setRGB(x, y, (r >= 255 ? 255 : r) << 16 | (g >= 255 ? 255 : g) << 8 | (bl >= 255 ? 255 : bl));
 					}
 				
 				super.paintComponent(G);
@@ -722,16 +722,16 @@ public class LEDSimulator
 			canvas.setMinimumSize(new Dimension(cWidth, cHeight));
 			canvas.setPreferredSize(new Dimension(cWidth, cHeight));
 			
-			JScrollPane IS2 = new JScrollPane(
+			JScrollPane scrollPane = new JScrollPane(
 				canvas,
 				ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS,
 				ScrollPaneConstants.HORIZONTAL_SCROLLBAR_ALWAYS
 			);
 			
-			IS2.getViewport().setMinimumSize(new Dimension(cWidth, cHeight));
-			IS2.getViewport().setPreferredSize(new Dimension(cWidth, cHeight));
+			scrollPane.getViewport().setMinimumSize(new Dimension(cWidth, cHeight));
+			scrollPane.getViewport().setPreferredSize(new Dimension(cWidth, cHeight));
 			
-			mainWindow.add(IS2);
+			mainWindow.add(scrollPane);
 			
 			mainWindow.addWindowFocusListener(
 				new WindowFocusListener()
@@ -780,7 +780,7 @@ public class LEDSimulator
 			mainWindow.pack();
 			
 			Insets insets1 = mainWindow.getInsets();
-			Insets insets2 = IS2.getInsets();
+			Insets insets2 = scrollPane.getInsets();
 			
 			// This adds the frame and scroll pane insets plus the scroll bar thickness, so the
 			// viewport can show the whole canvas. It must run after pack(), when those sizes are
@@ -790,14 +790,14 @@ public class LEDSimulator
 				+ insets1.right
 				+ insets2.left
 				+ insets2.right
-				+ IS2.getVerticalScrollBar().getSize().width
+				+ scrollPane.getVerticalScrollBar().getSize().width
 			);
 			int b = (
 				  insets1.top
 				+ insets1.bottom
 				+ insets2.top
 				+ insets2.bottom
-				+ IS2.getHorizontalScrollBar().getSize().height
+				+ scrollPane.getHorizontalScrollBar().getSize().height
 			);
 			
 			int w = cWidth + a;

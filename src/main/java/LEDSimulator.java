@@ -180,7 +180,7 @@ public class LEDSimulator
 				
 				// b is the drawable LED body size, the cell pitch minus one nSize. For lSize 36
 				// and nSize 3, b is 33 and the black centre starts 10 pixels in.
-				int b = lSize - nSize * 1;
+				int b = lSize - nSize;
 				int b1 = nSize * 2;
 				int b2 = nSize / 2;
 				int b3 = nSize * 3;
@@ -214,8 +214,6 @@ public class LEDSimulator
 						int bx = lX + b1;
 						int by = lY + b1;
 						
-						int b2a = b2;
-						
 						int bxs = b - b1 * 2;
 						int bys = b - b1 * 2;
 						
@@ -237,11 +235,11 @@ public class LEDSimulator
 						bfg.fillRect(ex, ey, ext, eyt);
 						bfg.fillRect(ex, ey2, ext, eyt);
 					
-						bfg.fillRoundRect(bx, by, bxs, bys, b2a, b2a);
+						bfg.fillRoundRect(bx, by, bxs, bys, b2, b2);
 						
 						bfg.setColor(innercolor);
 						
-						bfg.fillRoundRect(bx + 1, by + 1, bxs - 2, bys - 2, b2a, b2a);
+						bfg.fillRoundRect(bx + 1, by + 1, bxs - 2, bys - 2, b2, b2);
 						
 						bfg.setColor(bcolor);
 						
@@ -354,7 +352,7 @@ public class LEDSimulator
 			
 			// This applies the CIE 1931 lightness curve to an 8-bit input, linear below 0.008856
 			// and cube-root above. The result is clamped to 0..1 for Color's float constructor.
-			ll = (double)val / 255.0;
+			ll = val / 255.0;
 			
 			if(ll <= 0.008856) l = 903.3 * ll;
 			else l = 116.0 * Math.pow(ll, 1.0 / 3.0) - 16.0;
@@ -640,9 +638,9 @@ public class LEDSimulator
 					{
 						s = sdfReadLine(IS);
 						
-						// A clean end of file is accepted only at the start of a frame after the first. A frame
-						// array is created only when its first cell line exists, so colorData
-						// never holds a partly filled frame.
+						// A clean end of file is accepted only at the start of a frame after the
+						// first. A frame array is created only when its first cell line exists,
+						// so colorData never holds a partly filled frame.
 						if(y == 0 && x == 0)
 						{
 							if(colorData.isEmpty()) sdfCheckForPrematureEOF(F, s);
